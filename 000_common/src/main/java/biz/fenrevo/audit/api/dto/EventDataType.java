@@ -1,0 +1,5 @@
+package biz.fenrevo.audit.api.dto;
+
+public enum EventDataType {
+    BINARY, NUMBER, STRING, TEXT, TIMESTAMP
+}
