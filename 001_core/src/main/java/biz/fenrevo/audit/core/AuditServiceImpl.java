@@ -66,7 +66,6 @@ import javax.persistence.criteria.Order;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
 import javax.persistence.criteria.Selection;
-import javax.persistence.criteria.Subquery;
 
 /**
  * Audit service backed by JPA: stores events with typed data values, searches them page by page,
@@ -265,16 +264,11 @@ public class AuditServiceImpl implements AuditService {
             }
         }
 
-        // The filters go into a subquery of distinct event ids, and the outer query counts the ids
-        // found in it. Range is not applied, so this is the total count, not the page size.
+        // The query counts the distinct ids of the matching events, as the data joins give one row
+        // per data value. Range is not applied, so this is the total count, not the page size.
         if (count) {
-            Subquery<Long> subquery = cq.subquery(Long.class);
-            subquery.distinct(true);
-            subquery.where(cb.and(pred));
-            subquery.select(event.get(EventEntity_.eventId));
-
-            cq.multiselect(cb.count(event.get(EventEntity_.eventId)));
-            cq.where(event.get(EventEntity_.eventId).in(subquery));
+            cq.multiselect(cb.countDistinct(event.get(EventEntity_.eventId)));
+            cq.where(cb.and(pred));
         } else {
             // Rows are distinct and sorted newest first by save time, which fixes the order that
             // paging relies on.
@@ -542,6 +536,7 @@ public class AuditServiceImpl implements AuditService {
         List<Application> appList = new ArrayList<>();
         CriteriaBuilder cb = this.em.getCriteriaBuilder();
         CriteriaQuery<ApplicationEntity> cq = cb.createQuery(ApplicationEntity.class);
+        cq.from(ApplicationEntity.class);
 
         List<ApplicationEntity> aeList = em.createQuery(cq).getResultList();
 
@@ -629,6 +624,7 @@ public class AuditServiceImpl implements AuditService {
     private List<ExternalLoggingSettingEntity> getExternalLoggingSettings() {
         CriteriaBuilder cb = this.em.getCriteriaBuilder();
         CriteriaQuery<ExternalLoggingSettingEntity> cq = cb.createQuery(ExternalLoggingSettingEntity.class);
+        cq.from(ExternalLoggingSettingEntity.class);
 
         List<ExternalLoggingSettingEntity> etList = this.em.createQuery(cq).getResultList();
 
