@@ -35,7 +35,7 @@ public final class AuditExample {
 
     public static void main(final String[] args) throws Exception {
         HIBERNATE.setLevel(Level.WARNING);
-        EntityManagerFactory emf = Persistence.createEntityManagerFactory("fenrevo");
+        EntityManagerFactory emf = Persistence.createEntityManagerFactory("fenrevo", System.getProperties());
         EntityManager em = emf.createEntityManager();
         ResourceCoreServiceImpl resources = new ResourceCoreServiceImpl();
         resources.setEm(em);
