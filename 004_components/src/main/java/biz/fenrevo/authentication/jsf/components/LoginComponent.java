@@ -141,7 +141,6 @@ public class LoginComponent extends UIComponentBase {
             login();
             String contextPath = facesContext.getExternalContext().getRequestContextPath();
             String page = (String) getAttributes().get("url");
-            page = (String) getStateHelper().eval(PropertyKeys.url);
             // A null or empty URL means no redirect, and the current view is rendered again.
             if ((page != null) && !page.equals("")) {
                 // The page is appended to the context path, e.g. "/app" + "/home.xhtml" gives
