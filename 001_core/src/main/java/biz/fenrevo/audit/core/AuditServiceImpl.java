@@ -951,7 +951,7 @@ public class AuditServiceImpl implements AuditService {
                 Iterator<EventDataEntity> iter = event.getEventDataCollection().iterator();
                 while ((ed == null) && iter.hasNext()) {
                     EventDataEntity ede = iter.next();
-                    if (ede.getName().equals(field)) {
+                    if (field.equals(ede.getName())) {
                         ed = new EventDataTransformer().transform(ede);
                     }
                 }

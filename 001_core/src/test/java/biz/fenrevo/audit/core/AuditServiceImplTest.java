@@ -247,6 +247,19 @@ class AuditServiceImplTest {
     }
 
     @Test
+    void readEventOfAMapFormEventGivesTheFieldMappedToNull() throws Exception {
+        svc.createApplication("app");
+        svc.logEvent("batch", "app", List.<Map<String, Serializable>>of(Map.of("STRING", "batch-42"),
+                Map.of("NUMBER", 17)));
+        em.flush();
+        em.clear();
+        Long id = em.createQuery("select e.eventId from EventEntity e", Long.class).getSingleResult();
+        Map<String, EventData> data = svc.readEvent(id, List.of("batch")).getEventData();
+        assertTrue(data.containsKey("batch"));
+        assertNull(data.get("batch"));
+    }
+
+    @Test
     void transformCopiesTheEventWithAllItsData() throws Exception {
         Long id = search(seed(), null, 1).getItems().get(0).getId();
         Event e = new EventTransformer().transform(em.find(EventEntity.class, id));
