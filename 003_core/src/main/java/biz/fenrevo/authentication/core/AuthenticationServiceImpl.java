@@ -41,7 +41,7 @@ import javax.persistence.criteria.Root;
  */
 public class AuthenticationServiceImpl implements AuthenticationCoreService {
 
-  private static final String MD5 = "MD5";
+  private static final String PBKDF2 = "PBKDF2WithHmacSHA256";
 
   private EntityManager em;
 
@@ -156,7 +156,7 @@ public class AuthenticationServiceImpl implements AuthenticationCoreService {
 
   private String encrypt(final String plainCredential) {
     try {
-      return passwordEncryptor.encryptPassword(plainCredential, MD5);
+      return passwordEncryptor.encryptPassword(plainCredential, PBKDF2);
     } catch (NoSuchAlgorithmException e) {
       throw new AuthenticationServiceException(ErrorCode.PASSWORD_ENCRIPTION_FAILED, e);
     } catch (UnsupportedEncodingException e) {

@@ -6,7 +6,12 @@ import biz.fenrevo.util.lang.validation.ValidationUtil;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
 import java.util.logging.Logger;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.codec.binary.StringUtils;
@@ -24,6 +29,18 @@ public class DefaultPasswordEncryptorImpl implements PasswordEncryptor {
 
   private static final String PLAIN_TEXT = "plainText";
 
+  private static final String SALT_END_CHARACTER = "$";
+
+  private static final String DEFAULT_ALGORITHM = "PBKDF2WithHmacSHA256";
+
+  private static final int SALT_LENGTH = 16;
+
+  private static final int ITERATIONS = 600000;
+
+  private static final int KEY_LENGTH = 256;
+
+  private static final SecureRandom RANDOM = new SecureRandom();
+
   @Override
   public boolean checkPassword(final String plainPassword, final String encryptedPassword) {
     ValidationUtil.isNotNull(plainPassword, "plainPassword cannot be null");
@@ -35,7 +52,7 @@ public class DefaultPasswordEncryptorImpl implements PasswordEncryptor {
       if (PLAIN_TEXT.equals(algorithm)) {
         algorithm = null;
       }
-      againstPassword = encryptPassword(plainPassword, algorithm);
+      againstPassword = encryptPassword(plainPassword, algorithm, getSalt(encryptedPassword));
     } catch (NoSuchAlgorithmException e) {
       LOGGER.warning(e.getMessage());
       return false;
@@ -47,11 +64,35 @@ public class DefaultPasswordEncryptorImpl implements PasswordEncryptor {
     return encryptedPassword.equals(againstPassword);
   }
 
+  /**
+   * Derives the password with the given password-based key derivation algorithm, PBKDF2 with
+   * HMAC-SHA256 when it is null, from a new random salt.
+   */
   @Override
   public String encryptPassword(final String plainPassword, final String algorithm)
       throws NoSuchAlgorithmException,
       UnsupportedEncodingException {
+    byte[] salt = new byte[SALT_LENGTH];
+    RANDOM.nextBytes(salt);
+    return encryptPassword(plainPassword, algorithm == null ? DEFAULT_ALGORITHM : algorithm, salt);
+  }
+
+  /**
+   * Without a salt, as for a credential stored before salting, the algorithm is a single
+   * unsalted digest, or plain text when it is null.
+   */
+  private String encryptPassword(final String plainPassword, final String algorithm,
+      final byte[] salt) throws NoSuchAlgorithmException, UnsupportedEncodingException {
     String password = String.valueOf(plainPassword);
+    if (algorithm != null && salt != null) {
+      PBEKeySpec keySpec = new PBEKeySpec(password.toCharArray(), salt, ITERATIONS, KEY_LENGTH);
+      try {
+        byte[] key = SecretKeyFactory.getInstance(algorithm).generateSecret(keySpec).getEncoded();
+        return format(salt, key, algorithm);
+      } catch (InvalidKeySpecException e) {
+        throw new NoSuchAlgorithmException(algorithm + " is not password-based", e);
+      }
+    }
     byte[] bytesOfPlainPassword = password.getBytes(UTF_8);
     if (algorithm != null) {
       MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
@@ -67,6 +108,11 @@ public class DefaultPasswordEncryptorImpl implements PasswordEncryptor {
     return ALGORITHM_START_CHARACTER + algorithm + ALGORITHM_END_CHARACTER + base64DigestString;
   }
 
+  private String format(final byte[] salt, final byte[] key, final String algorithm) {
+    return ALGORITHM_START_CHARACTER + algorithm + ALGORITHM_END_CHARACTER
+        + Base64.encodeBase64String(salt) + SALT_END_CHARACTER + Base64.encodeBase64String(key);
+  }
+
   private String format(final String password) {
     return ALGORITHM_START_CHARACTER + PLAIN_TEXT + ALGORITHM_END_CHARACTER + password;
   }
@@ -79,5 +125,14 @@ public class DefaultPasswordEncryptorImpl implements PasswordEncryptor {
     } catch (IndexOutOfBoundsException e) {
       return PLAIN_TEXT;
     }
+  }
+
+  private byte[] getSalt(final String encryptedPassword) {
+    int beginIndex = encryptedPassword.indexOf(ALGORITHM_END_CHARACTER);
+    int endIndex = encryptedPassword.indexOf(SALT_END_CHARACTER, beginIndex + 1);
+    if (beginIndex < 0 || endIndex < 0) {
+      return null;
+    }
+    return Base64.decodeBase64(encryptedPassword.substring(beginIndex + 1, endIndex));
   }
 }

@@ -108,7 +108,9 @@ class AuthenticationServiceImplTest {
     assertEquals(user.getAuthenticatedResourceId(), read.getAuthenticatedResourceId());
     assertEquals(Locale.GERMANY, read.getLocale());
     assertTrue(read.isActive());
-    assertEquals(ENCRYPTOR.encryptPassword("secret", "MD5"), service.getCredential("user"));
+    String credential = service.getCredential("user");
+    assertTrue(credential.startsWith("{PBKDF2WithHmacSHA256}") && ENCRYPTOR.checkPassword("secret", credential),
+        credential);
     assertNull(service.readAuthcResourceByPrincipal("nobody"));
 
     ResourceEntity resource = new ResourceEntity("other");
