@@ -1,6 +1,12 @@
 package biz.fenrevo.authentication.shiro.web.demo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import biz.fenrevo.authentication.api.AuthenticationService;
+import biz.fenrevo.authentication.api.PasswordEncryptor;
+import biz.fenrevo.util.service.core.ServiceLocatorUtil;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -17,7 +23,8 @@ class DatabaseInitIT {
     }
 
     @Test
-    void seedsTheDemoResourcesAndAStartAgainAddsNone() throws Exception {
+    void seedsTheDemoResourcesWithTheSetCredentialsAndAStartAgainAddsNone() throws Exception {
+        System.setProperty("biz.fenrevo.demo.credential.superuser", "chosen");
         EntityManager em = WebDemo.createServices();
         for (int start = 1; start <= 2; start++) {
             WebDemo.startBundle(em);
@@ -28,5 +35,10 @@ class DatabaseInitIT {
                     rows(em, "select c.type, c.authenticatedResourceEntity.principal"
                             + " from AuthenticationConfigEntity c order by c.type"));
         }
+        AuthenticationService service = ServiceLocatorUtil.getService(AuthenticationService.class);
+        PasswordEncryptor encryptor = ServiceLocatorUtil.getService(PasswordEncryptor.class);
+        assertTrue(encryptor.checkPassword("chosen", service.getCredential("superuser")));
+        assertFalse(encryptor.checkPassword("superuser", service.getCredential("superuser")));
+        assertTrue(encryptor.checkPassword("user", service.getCredential("user")));
     }
 }

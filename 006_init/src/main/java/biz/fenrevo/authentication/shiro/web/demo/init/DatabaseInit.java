@@ -25,6 +25,8 @@ public class DatabaseInit implements BundleActivator {
 
     private static final String P_USER = "user";
 
+    private static final String CREDENTIAL_PROPERTY = "biz.fenrevo.demo.credential.";
+
     private static final Logger LOGGER = Logger.getLogger(DatabaseInit.class.getName());
 
     /**
@@ -53,15 +55,26 @@ public class DatabaseInit implements BundleActivator {
         }
     }
 
+    /**
+     * The credential of the principal: the framework or system property CREDENTIAL_PROPERTY + principal, or
+     * the principal itself when it is not set.
+     */
+    private static String getCredential(final BundleContext context, final String principal) {
+        String credential = context.getProperty(CREDENTIAL_PROPERTY + principal);
+        return credential == null ? principal : credential;
+    }
+
     @Override
     public void start(final BundleContext context) throws Exception {
         // The first failure skips all later calls, so the resources after it stay uncreated.
         try {
-            initAuthenticatedResource(AuthenticatedResourceType.SYSTEM, P_SYSTEM, P_SYSTEM, false);
-            initAuthenticatedResource(AuthenticatedResourceType.GUEST, P_GUEST, P_GUEST, false);
-            initAuthenticatedResource(AuthenticatedResourceType.SUPER_USER, P_SUPER_USER, P_SUPER_USER, true);
+            initAuthenticatedResource(AuthenticatedResourceType.SYSTEM, P_SYSTEM, getCredential(context, P_SYSTEM),
+                    false);
+            initAuthenticatedResource(AuthenticatedResourceType.GUEST, P_GUEST, getCredential(context, P_GUEST), false);
+            initAuthenticatedResource(AuthenticatedResourceType.SUPER_USER, P_SUPER_USER,
+                    getCredential(context, P_SUPER_USER), true);
             // With a null type the resource is created but bound to no type.
-            initAuthenticatedResource(null, P_USER, P_USER, true);
+            initAuthenticatedResource(null, P_USER, getCredential(context, P_USER), true);
         } catch (AuthenticationServiceException e) {
             // The exception is logged, not rethrown, so the bundle still starts.
             LOGGER.log(Level.SEVERE, e.getMessage(), e);
