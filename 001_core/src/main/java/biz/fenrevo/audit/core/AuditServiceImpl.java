@@ -33,9 +33,9 @@ import biz.fenrevo.util.lang.validation.ValidationUtil;
 import biz.fenrevo.util.service.core.ServiceLocatorException;
 import biz.fenrevo.util.service.core.ServiceLocatorUtil;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Serializable;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -350,8 +350,7 @@ public class AuditServiceImpl implements AuditService {
                             // A setting without properties gives the factory an empty Properties
                             // object.
                             if (properties != null) {
-                                props.load(new ByteArrayInputStream(
-                                        properties.getBytes("UTF-8")));
+                                props.load(new StringReader(properties));
                             }
                             loggingServiceFactory.createService(props).logEvent(event);
 
