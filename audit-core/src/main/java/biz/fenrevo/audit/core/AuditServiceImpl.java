@@ -59,10 +59,8 @@ import javax.persistence.LockModeType;
 import javax.persistence.TypedQuery;
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
-import javax.persistence.criteria.Expression;
 import javax.persistence.criteria.Join;
 import javax.persistence.criteria.JoinType;
-import javax.persistence.criteria.Order;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
 import javax.persistence.criteria.Selection;
@@ -191,8 +189,7 @@ public class AuditServiceImpl implements AuditService {
         for (String fieldname : dataFields) {
 
             Join<EventEntity, EventDataEntity> eventData =
-                    (Join<EventEntity, EventDataEntity>) event.join(EventEntity_.eventDataCollection,
-                            JoinType.LEFT);
+                    event.join(EventEntity_.eventDataCollection, JoinType.LEFT);
 
             if (dataFilter != null) {
 
@@ -249,16 +246,15 @@ public class AuditServiceImpl implements AuditService {
         // Every filter on a field that is not selected gets a separate join. Two filters on the
         // same such field can therefore be met by different data rows with that name.
         if ((filterSet != null) && !filterSet.isEmpty()) {
-            for (DataFilter dataFilter2 : filterSet) {
+            for (DataFilter filter : filterSet) {
 
                 Join<EventEntity, EventDataEntity> eventData =
-                        (Join<EventEntity, EventDataEntity>) event.join(EventEntity_.eventDataCollection,
-                                JoinType.LEFT);
+                        event.join(EventEntity_.eventDataCollection, JoinType.LEFT);
                 Predicate dataNamePred =
-                        cb.equal(eventData.get(EventDataEntity_.name), dataFilter2.getName());
+                        cb.equal(eventData.get(EventDataEntity_.name), filter.getName());
 
                 Predicate dataValuePred =
-                        predicateForEventDataFilter(cb, eventData, dataFilter2);
+                        predicateForEventDataFilter(cb, eventData, filter);
 
                 pred = cb.and(pred, dataValuePred, dataNamePred);
             }
@@ -321,14 +317,13 @@ public class AuditServiceImpl implements AuditService {
             Matcher applicationMatcher = pattern.matcher(event.getApplicationName());
             if (applicationMatcher.find()) {
                 String eventTypeFilter = externalLoggingSettingEntity.getEventTypeFilter();
-                Pattern pattern2 = eventTypePattern.get(eventTypeFilter);
-                Matcher eventTypeMatcher = pattern2.matcher(event.getName());
+                Matcher eventTypeMatcher = eventTypePattern.get(eventTypeFilter).matcher(event.getName());
                 if (eventTypeMatcher.find()) {
-                    List<LoggingServiceFactory> service = getLoggingServiceFactories(externalLoggingSettingEntity
+                    List<LoggingServiceFactory> factories = getLoggingServiceFactories(externalLoggingSettingEntity
                             .getServiceFilter());
                     // null here means the service lookup threw an exception. An empty list means
                     // nothing was found, and nothing is logged for that setting.
-                    if (service == null) {
+                    if (factories == null) {
                         Boolean optional = externalLoggingSettingEntity.getOptional();
                         if ((optional != null) && optional) {
                             // This continue moves on to the next setting.
@@ -341,7 +336,7 @@ public class AuditServiceImpl implements AuditService {
 
                     // A new service is created from the setting's properties for each event and
                     // each factory.
-                    for (LoggingServiceFactory loggingServiceFactory : service) {
+                    for (LoggingServiceFactory loggingServiceFactory : factories) {
 
                         try {
                             String properties = externalLoggingSettingEntity
@@ -438,8 +433,7 @@ public class AuditServiceImpl implements AuditService {
                             // Binary and text values are not selected by the page query, so these
                             // entries carry only the name.
                             case BINARY:
-                                byte[] dummy = null;
-                                eventData = new EventData(eventDataName, dummy);
+                                eventData = new EventData(eventDataName, (byte[]) null);
                                 break;
                             case TEXT:
                                 eventData = new EventData(eventDataName, false, null);
@@ -625,9 +619,7 @@ public class AuditServiceImpl implements AuditService {
         CriteriaQuery<ExternalLoggingSettingEntity> cq = cb.createQuery(ExternalLoggingSettingEntity.class);
         cq.from(ExternalLoggingSettingEntity.class);
 
-        List<ExternalLoggingSettingEntity> etList = this.em.createQuery(cq).getResultList();
-
-        return etList;
+        return this.em.createQuery(cq).getResultList();
     }
 
     /**
@@ -635,10 +627,7 @@ public class AuditServiceImpl implements AuditService {
      */
     private List<LoggingServiceFactory> getLoggingServiceFactories(final String serviceFilter) {
         try {
-            List<LoggingServiceFactory> service = ServiceLocatorUtil.getServices(
-                    LoggingServiceFactory.class, serviceFilter);
-
-            return service;
+            return ServiceLocatorUtil.getServices(LoggingServiceFactory.class, serviceFilter);
         } catch (ServiceLocatorException e) {
             return null;
         }
@@ -729,8 +718,6 @@ public class AuditServiceImpl implements AuditService {
     public List<FieldWithType> getResultFieldsWithTypes(final Long[] selectedAppId,
             final Long[] selectedEventTypeId) {
 
-        List<FieldWithType> result = new ArrayList<FieldWithType>();
-
         CriteriaBuilder cb = this.em.getCriteriaBuilder();
         // A multiselect into FieldWithType makes the JPA provider call its constructor with (name,
         // data type) in this order.
@@ -739,8 +726,7 @@ public class AuditServiceImpl implements AuditService {
         Root<EventEntity> event = cq.from(EventEntity.class);
 
         Join<EventEntity, EventDataEntity> eventData =
-                (Join<EventEntity, EventDataEntity>) event.join(EventEntity_.eventDataCollection,
-                        JoinType.INNER);
+                event.join(EventEntity_.eventDataCollection, JoinType.INNER);
 
         cq.multiselect(eventData.get(EventDataEntity_.name),
                 eventData.get(EventDataEntity_.eventDataType));
@@ -768,8 +754,7 @@ public class AuditServiceImpl implements AuditService {
         }
 
         cq.where(cb.and(pred));
-        result = em.createQuery(cq).getResultList();
-        return result;
+        return em.createQuery(cq).getResultList();
     }
 
     @Override
@@ -821,7 +806,7 @@ public class AuditServiceImpl implements AuditService {
     @Override
     public void logEvent(final String eventName, final String appName,
             final List<Map<String, Serializable>> eventDataList) throws EventLoggingException {
-        List<EventData> edArray = new ArrayList<>();
+        List<EventData> edList = new ArrayList<>();
         for (Map<String, Serializable> m : eventDataList) {
             EventData ed = new EventData();
             // When a map has several keys, the first non-null one in the order STRING, TEXT,
@@ -841,10 +826,10 @@ public class AuditServiceImpl implements AuditService {
                 ed.setTimestampValue(
                         (Calendar) m.get(EventDataType.TIMESTAMP.toString()));
             }
-            edArray.add(ed);
+            edList.add(ed);
         }
 
-        Event event = new Event(null, eventName, appName, new Date(), edArray.toArray(new EventData[0]));
+        Event event = new Event(null, eventName, appName, new Date(), edList.toArray(new EventData[0]));
         logEvent(event);
     }
 
@@ -914,10 +899,7 @@ public class AuditServiceImpl implements AuditService {
 
     @Override
     public EventUi readEvent(final long eventId, final List<String> dataFields) {
-        EventEntity find = em.find(EventEntity.class, eventId);
-
-        EventUi eu = transformEventEntity(find, dataFields);
-        return eu;
+        return transformEventEntity(em.find(EventEntity.class, eventId), dataFields);
     }
 
     public void setEm(final EntityManager em) {
@@ -939,7 +921,7 @@ public class AuditServiceImpl implements AuditService {
         eu.setId(event.getEventId());
         eu.setSaveTimeStamp(event.getSaveTimeStamp().getTime());
 
-        EventData ed = new EventData();
+        EventData ed;
 
         Map<String, EventData> eventDataMap = new HashMap<String, EventData>();
         if (dataFields != null) {
@@ -966,8 +948,8 @@ public class AuditServiceImpl implements AuditService {
      * Already compiled patterns are kept, and filters no longer used are dropped.
      */
     private void updatePatterns(final List<ExternalLoggingSettingEntity> externalLoggingSettings) {
-        Map<String, Pattern> newEventTypes = new ConcurrentHashMap<String, Pattern>();
-        Map<String, Pattern> newApplicationTypes = new ConcurrentHashMap<String, Pattern>();
+        Map<String, Pattern> newEventTypePatterns = new ConcurrentHashMap<String, Pattern>();
+        Map<String, Pattern> newApplicationPatterns = new ConcurrentHashMap<String, Pattern>();
 
         if (applicationPattern == null) {
             applicationPattern = new ConcurrentHashMap<String, Pattern>();
@@ -975,27 +957,28 @@ public class AuditServiceImpl implements AuditService {
         if (eventTypePattern == null) {
             eventTypePattern = new ConcurrentHashMap<String, Pattern>();
         }
-        for (ExternalLoggingSettingEntity eLSE : externalLoggingSettings) {
-            if (applicationPattern.containsKey(eLSE.getApplicationFilter())) {
-                newApplicationTypes.put(eLSE.getApplicationFilter(),
-                        applicationPattern.get(eLSE.getApplicationFilter()));
+        for (ExternalLoggingSettingEntity setting : externalLoggingSettings) {
+            if (applicationPattern.containsKey(setting.getApplicationFilter())) {
+                newApplicationPatterns.put(setting.getApplicationFilter(),
+                        applicationPattern.get(setting.getApplicationFilter()));
             } else {
                 // An invalid regex makes Pattern.compile throw PatternSyntaxException, which ends
                 // the logging call. ConcurrentHashMap rejects null keys, so both filters must be
                 // non-null.
-                newApplicationTypes
-                        .put(eLSE.getApplicationFilter(), Pattern.compile(eLSE.getApplicationFilter()));
+                newApplicationPatterns.put(setting.getApplicationFilter(),
+                        Pattern.compile(setting.getApplicationFilter()));
             }
 
-            if (eventTypePattern.containsKey(eLSE.getEventTypeFilter())) {
-                newEventTypes.put(eLSE.getEventTypeFilter(),
-                        eventTypePattern.get(eLSE.getEventTypeFilter()));
+            if (eventTypePattern.containsKey(setting.getEventTypeFilter())) {
+                newEventTypePatterns.put(setting.getEventTypeFilter(),
+                        eventTypePattern.get(setting.getEventTypeFilter()));
             } else {
-                newEventTypes.put(eLSE.getEventTypeFilter(), Pattern.compile(eLSE.getEventTypeFilter()));
+                newEventTypePatterns.put(setting.getEventTypeFilter(),
+                        Pattern.compile(setting.getEventTypeFilter()));
             }
         }
         // The finished maps replace the fields whole, never half updated.
-        this.eventTypePattern = newEventTypes;
-        this.applicationPattern = newApplicationTypes;
+        this.eventTypePattern = newEventTypePatterns;
+        this.applicationPattern = newApplicationPatterns;
     }
 }
