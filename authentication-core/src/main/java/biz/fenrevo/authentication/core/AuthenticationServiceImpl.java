@@ -31,7 +31,6 @@ import java.util.UUID;
 import javax.persistence.EntityManager;
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
-import javax.persistence.criteria.Expression;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
 
@@ -238,11 +237,11 @@ public class AuthenticationServiceImpl implements AuthenticationCoreService {
     CriteriaQuery<ForgotCredentialChangeRequestEntity> criteriaQuery = cb
         .createQuery(
             ForgotCredentialChangeRequestEntity.class);
-    Root<ForgotCredentialChangeRequestEntity> authenticationConfigEntity = criteriaQuery
+    Root<ForgotCredentialChangeRequestEntity> root = criteriaQuery
         .from(ForgotCredentialChangeRequestEntity.class);
     Predicate predicate = cb
         .equal(
-            authenticationConfigEntity.get(
+            root.get(
                 ForgotCredentialChangeRequestEntity_.authenticatedResourceEntity)
                 .get(AuthenticatedResourceEntity_.principal),
             principal);
@@ -287,11 +286,9 @@ public class AuthenticationServiceImpl implements AuthenticationCoreService {
     ResourceEntity resourceEntity = entity.getResourceEntity();
     Locale locale = LocalizationUtil.convertStringToLocale(entity.getLocale());
 
-    AuthenticatedResource authenticatedResource = new AuthenticatedResource(
+    return new AuthenticatedResource(
         entity.getAuthenticatedResourceId(), resourceEntity.getResourceId(), entity.getPrincipal(),
         locale, entity.isActive());
-
-    return authenticatedResource;
   }
 
   private AuthenticatedResource transform(final AuthenticationConfigEntity entity) {

@@ -22,7 +22,7 @@ public abstract class DefaultAuthenticationContext extends AbstractCachedAuthent
     AuthenticatedResource authenticatedResource = null;
     if (principal != null) {
       AuthenticationService authenticationService =
-          (AuthenticationService) ServiceLocatorUtil.getService(AuthenticationService.class);
+          ServiceLocatorUtil.getService(AuthenticationService.class);
       authenticatedResource = authenticationService.readAuthcResourceByPrincipal(principal);
     }
     if (authenticatedResource == null) {

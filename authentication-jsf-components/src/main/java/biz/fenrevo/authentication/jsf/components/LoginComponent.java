@@ -64,7 +64,7 @@ public class LoginComponent extends UIComponentBase {
 
     protected Authenticator getAuthenticator() {
         // Looked up on every call instead of being cached in the component.
-        return (Authenticator) ServiceLocatorUtil.getService(Authenticator.class);
+        return ServiceLocatorUtil.getService(Authenticator.class);
     }
 
     /**
